@@ -84,11 +84,11 @@ public class CalibrationAcquirer {
 							return null;
 							
 						} else {
-							float[] grayValues = LIHelperCalibration.getGrayValuesFromStringBuffer(parameterString0);
+							double[] grayValues = LIHelperCalibration.getGrayValuesFromStringBuffer(parameterString0);
 							
-							float[] imageDensities = LIHelperCalibration.getGrayValues(image, rois);			
+							double[] imageDensities = LIHelperCalibration.getGrayValues(image, rois);			
 							
-							boolean[] grayFunction0 = LIHelperCalibration.readFunction(parameterString0, false);
+							String grayFunction0 = LIHelperCalibration.readFunction(parameterString0, false);
 							
 							// calculate density steps
 							newCalibrationDevice = LIHelperCalibration.createCalibrationDevice(grayValues, imageDensities, grayFunction0,

@@ -111,14 +111,14 @@ public class TwainCalibration {
 		try {
 			String filePath = LIHelperCalibration.openDialogCalibrationLrcal();
 			if (filePath == null) {
-				throw new LIExceptionCalibration(Messages.CalibrationProcessFirstLabImageTr_12);
+				throw new LIExceptionCalibration(Messages.CalibrationProcessFirstLabImagerTr_12);
 			}
 			
 			StringBuffer buffer = LIHelperCalibration.readStringBufferFromOriginal(filePath);
 			String originalScannerName = parseSourceName(buffer);
 			if (currentSource != null 
 					&& !originalScannerName.equals(currentSource.toString())) {
-				throw new LIExceptionCalibration(Messages.CalibrationProcessFirstLabImageTr_4);
+				throw new LIExceptionCalibration(Messages.CalibrationProcessFirstLabImagerTr_4);
 			}
 			
 			Roi[] rois = LIHelperCalibration.getRoisFromStringBuffer(buffer);
