@@ -163,14 +163,16 @@ public class LabImagerTwainDeviceTest {
 	@Test
 	public void descriptionRowsComeFromTheSettings() {
 		// with the keys hidden, a text setting is source, frame, resolution and message at once
-		List<Setting> settings = List.of(LIHelperBasics.createSettingAndSettingValue("", "A"), LIHelperBasics.createSettingAndSettingValue("", true));
+		List<Setting> settings = List.of(LIHelperBasics.createSettingAndSettingValue(LabImagerTwainDevice.sourceSettingKey, "A"),
+				LIHelperBasics.createSettingAndSettingValue(LabImagerTwainDevice.hideDialogSettingKey, true));
 		Map<Integer, String[]> rows = device.getDeviceSettingsWithDescription(settings);
 		assertEquals(Set.of(0, 1, 2, 3, 4, 5, 6), rows.keySet());
 		assertEquals("A", rows.get(0)[1]);
 		assertEquals(Messages.DeviceLabImagerTr_24, rows.get(1)[1]);
 		assertTrue(rows.get(5)[1].contains(Messages.DeviceLabImagerTr_12 + " A"));
 		// an empty text gives no coordinates, so no scan region
-		rows = device.getDeviceSettingsWithDescription(List.of(LIHelperBasics.createSettingAndSettingValue("", ""), LIHelperBasics.createSettingAndSettingValue("", false)));
+		rows = device.getDeviceSettingsWithDescription(List.of(LIHelperBasics.createSettingAndSettingValue(LabImagerTwainDevice.sourceSettingKey, ""),
+				LIHelperBasics.createSettingAndSettingValue(LabImagerTwainDevice.hideDialogSettingKey, false)));
 		assertEquals(Set.of(1), rows.keySet());
 		assertEquals(Messages.DeviceLabImagerTr_25, rows.get(1)[1]);
 	}
