@@ -36,7 +36,9 @@ import ij.ImagePlus;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -81,7 +83,7 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 	public final static String scanMessageKey = decode("");
     
     private Text resolutionText;
-	private DecimalFormat decimalFormat = new DecimalFormat(constants[0]);
+	private DecimalFormat decimalFormat = new DecimalFormat(constants[0], DecimalFormatSymbols.getInstance(Locale.ROOT));
 	
 	public String[] getCommands() {
 		// no commands
@@ -285,6 +287,12 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 						MessageDialog.openError(LIHelperPlatform.getDisplay().getActiveShell(), Messages.DeviceLabImagerTr_21, Messages.DeviceLabImagerTr_22);
 						if(probeFlag == 0)
 							return;
+					} finally {
+						try {
+							Morena.close();
+						} catch (MorenaException ex) {
+							ex.printStackTrace();
+						}
 					}
 				}
 				MessageDialog.openError(LIHelperPlatform.getDisplay().getActiveShell(), Messages.DeviceLabImagerTr_21, Messages.DeviceLabImagerTr_22);

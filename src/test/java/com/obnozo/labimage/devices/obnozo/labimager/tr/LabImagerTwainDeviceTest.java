@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -26,7 +27,9 @@ import javax.imageio.ImageIO;
 
 import org.eclipse.osgi.launch.EquinoxFactory;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -180,6 +183,11 @@ public class LabImagerTwainDeviceTest {
 	@Test
 	public void settingsPageProbesTheSourceAndValidatesTheResolution() {
 		addSource("7");
+		// in a comma locale too, the page shows the frame as the capture stores and parses it
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		LabImagerTwainDevice device = new LabImagerTwainDevice();
+		Locale.setDefault(locale);
 		Shell shell = new Shell(display);
 		device.getSettingsComposite(shell, instance);
 		List<Text> texts = widgets(shell, Text.class);
@@ -228,8 +236,23 @@ public class LabImagerTwainDeviceTest {
 		assertNull(device.calibrate(instance));
 		assertTrue(answers.isEmpty());
 
-		// the name check compares the second character of the file's last line; the file has no regions
-		answer(type(lrcal(":7")), OK, OK, OK, shell -> {
+		// the name check compares the second character of the file's last line; the file has no regions,
+		// which are found again by dragging over the bar from its lower right to its upper left
+		answer(type(lrcal(":7")), OK, shell -> {
+			widgets(shell, Button.class).stream().filter(b -> (b.getStyle() & SWT.TOGGLE) != 0).findFirst().get().setSelection(true);
+			Canvas canvas = widgets(shell, Canvas.class).stream().filter(c -> c.getClass() == Canvas.class).findFirst().get();
+			shell.layout(true, true);
+			double scale = canvas.getSize().y / 290.0;
+			for (int[] point : new int[][] { { SWT.Paint, 0, 0 }, { SWT.MouseDown, 300, 260 }, { SWT.MouseMove, 170, 30 }, { SWT.MouseUp, 170, 30 } }) {
+				Event event = new Event();
+				event.gc = new GC(canvas);
+				event.x = (int) (point[1] * scale);
+				event.y = (int) (point[2] * scale);
+				canvas.notifyListeners(point[0], event);
+				event.gc.dispose();
+			}
+			OK.accept(shell);
+		}, OK, shell -> {
 			widgets(shell, Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().get().setSelection(true);
 			type("30").accept(shell);
 		});

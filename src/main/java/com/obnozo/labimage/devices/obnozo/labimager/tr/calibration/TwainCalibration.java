@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
@@ -139,7 +140,7 @@ public class TwainCalibration {
 			
 			if (rois.length == 0) {
 				File f = new File(filePath);
-				RoiSelectionDialog dialog = new RoiSelectionDialog(imp, f.getAbsolutePath(), f.getName(), buffer);
+				RoiSelectionDialog dialog = new RoiSelectionDialog(imp, f.getAbsoluteFile().getParent(), f.getName(), buffer);
 				dialog.open();
 				rois = dialog.getRois();
 			}
@@ -256,6 +257,7 @@ public class TwainCalibration {
 		private final ImagePlus imp;
 		private Roi[] rois;
 		private Image image;
+		private Image imageInfo;
 		
 		private Point dragStart = null;
 		private Point dragEnd = null;
@@ -353,7 +355,7 @@ public class TwainCalibration {
 					
 					//draw selection of new profile
 					if (btnAddProfile.getSelection() && dragStart != null && dragEnd != null) {
-						e.gc.drawRectangle((int) (dragStart.x / scale), (int) (dragStart.y / scale), (int) (Math.abs(dragEnd.x - dragStart.x) / scale), (int) (Math.abs(dragEnd.y - dragStart.y) / scale));
+						e.gc.drawRectangle((int) (Math.min(dragStart.x, dragEnd.x) / scale), (int) (Math.min(dragStart.y, dragEnd.y) / scale), (int) (Math.abs(dragEnd.x - dragStart.x) / scale), (int) (Math.abs(dragEnd.y - dragStart.y) / scale));
 					}
 								
 					transform.dispose();
@@ -374,7 +376,7 @@ public class TwainCalibration {
 			labelInfo.setText(Messages.CalibrationProcessFirstLabImagerTr_6);
 
 			Label labelImage = new Label(buttonArea, SWT.WRAP);
-			Image imageInfo = Activator.imageDescriptorFromPlugin(strings[0], strings[1]).createImage();
+			imageInfo = Activator.imageDescriptorFromPlugin(strings[0], strings[1]).createImage();
 			labelImage.setImage(imageInfo);
 
 			btnAddProfile = new Button(buttonArea, SWT.TOGGLE);
@@ -417,6 +419,9 @@ public class TwainCalibration {
 			if (image != null && !image.isDisposed()) {
 				image.dispose();
 			}
+			if (imageInfo != null && !imageInfo.isDisposed()) {
+				imageInfo.dispose();
+			}
 			return super.close();
 		}
 		
@@ -444,7 +449,7 @@ public class TwainCalibration {
 		public void mouseUp(MouseEvent e) {
 			if (btnAddProfile.getSelection()) {
 				ImageProcessor ip = this.imp.getProcessor();
-				ip.setRoi((int) (this.dragStart.x / scale), (int) (this.dragStart.y / scale),
+				ip.setRoi((int) (Math.min(dragStart.x, dragEnd.x) / scale), (int) (Math.min(dragStart.y, dragEnd.y) / scale),
 						(int) (Math.abs(dragEnd.x - dragStart.x) / scale), (int) (Math.abs(dragEnd.y - dragStart.y) / scale));
 				ip = ip.crop();
 				ImageStatistics stats = ImageStatistics.getStatistics(ip, ij.measure.Measurements.MIN_MAX, null);
@@ -487,14 +492,12 @@ public class TwainCalibration {
 		dialog.setFileName(fileName);
 		String path = dialog.open();
 		if (path != null && !path.isEmpty()) {
-			BufferedWriter wr;
-			try {
-				wr = new BufferedWriter(new FileWriter(path));
+			try (BufferedWriter wr = new BufferedWriter(new FileWriter(path))) {
 				wr.write(sb.toString());
 				wr.flush();
-				wr.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				MessageDialog.openError(PlatformUI.getWorkbench().getDisplay().getActiveShell(), Messages.CalibrationProcessFirstLabImagerTr_8, e.getMessage());
 			}
 		}
 	}
