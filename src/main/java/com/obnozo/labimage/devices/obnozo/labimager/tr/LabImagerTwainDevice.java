@@ -98,10 +98,10 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 			List<Setting> settings) {
 		Map<Integer, String[]> result = new TreeMap<Integer, String[]>();
 		
-		String topLeftCoordinate = null; 
-		String topRightCoordinate = null; 
-		String bottomLeftCoordinate = null; 
-		String bottomRightCoordinate = null;
+		String leftCoordinate = null; 
+		String rightCoordinate = null; 
+		String topCoordinate = null; 
+		String bottomCoordinate = null;
 		
 		// loop over all settings
 		for (Setting setting : settings) {
@@ -110,19 +110,19 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 				result.put(0, new String[] { Messages.DeviceLabImagerTr_0, ((SettingValueString)setting.getValue()).getValueString() });
 			}
 			if (setting.getKey().equals(hideDialogSettingKey) && setting.getValue() instanceof SettingValueBoolean) {
-				result.put(1, new String[] { Messages.DeviceLabImagerTr_2 + "", (((SettingValueBoolean)setting.getValue()).isValueBoolean() ? Messages.DeviceLabImagerTr_24 : Messages.DeviceLabImagerTr_25) });
+				result.put(1, new String[] { Messages.DeviceLabImagerTr_2, (((SettingValueBoolean)setting.getValue()).isValueBoolean() ? Messages.DeviceLabImagerTr_24 : Messages.DeviceLabImagerTr_25) });
 			}
 			if (setting.getKey().equals(coordinateLeftKey) && setting.getValue() instanceof SettingValueString && !((SettingValueString)setting.getValue()).getValueString().isEmpty()) {
-				topLeftCoordinate = ((SettingValueString)setting.getValue()).getValueString();
+				leftCoordinate = ((SettingValueString)setting.getValue()).getValueString();
 			}
 			if (setting.getKey().equals(coordinateTopKey) && setting.getValue() instanceof SettingValueString && !((SettingValueString)setting.getValue()).getValueString().isEmpty()) {
-				bottomLeftCoordinate = ((SettingValueString)setting.getValue()).getValueString();
+				topCoordinate = ((SettingValueString)setting.getValue()).getValueString();
 			}
 			if (setting.getKey().equals(coordinateRightKey) && setting.getValue() instanceof SettingValueString && !((SettingValueString)setting.getValue()).getValueString().isEmpty()) {
-				topRightCoordinate = ((SettingValueString)setting.getValue()).getValueString();
+				rightCoordinate = ((SettingValueString)setting.getValue()).getValueString();
 			}
 			if (setting.getKey().equals(coordinateBottomKey) && setting.getValue() instanceof SettingValueString && !((SettingValueString)setting.getValue()).getValueString().isEmpty()) {
-				bottomRightCoordinate = ((SettingValueString)setting.getValue()).getValueString();
+				bottomCoordinate = ((SettingValueString)setting.getValue()).getValueString();
 			}
 			if (setting.getKey().equals(resolutionKey) && setting.getValue() instanceof SettingValueString && !((SettingValueString)setting.getValue()).getValueString().isEmpty()) {
 				result.put(2, new String[] { Messages.DeviceLabImagerTr_16, ((SettingValueString)setting.getValue()).getValueString() });
@@ -139,9 +139,9 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 			
 			
 		}
-		if (topLeftCoordinate != null && topRightCoordinate != null && bottomLeftCoordinate != null && bottomRightCoordinate != null) {
+		if (leftCoordinate != null && rightCoordinate != null && topCoordinate != null && bottomCoordinate != null) {
 			String separator = constants[3];
-			result.put(5, new String[] { Messages.DeviceLabImagerTr_8, Messages.DeviceLabImagerTr_9 + " " + topLeftCoordinate + separator + Messages.DeviceLabImagerTr_10 + " " + bottomLeftCoordinate + separator + Messages.DeviceLabImagerTr_11 + " " + topRightCoordinate + separator + Messages.DeviceLabImagerTr_12 + " " + bottomRightCoordinate + separator });
+			result.put(5, new String[] { Messages.DeviceLabImagerTr_8, Messages.DeviceLabImagerTr_9 + " " + leftCoordinate + separator + Messages.DeviceLabImagerTr_10 + " " + topCoordinate + separator + Messages.DeviceLabImagerTr_11 + " " + rightCoordinate + separator + Messages.DeviceLabImagerTr_12 + " " + bottomCoordinate + separator });
 		}
 		
 		if (TwainCalibration.calibrationDone)
@@ -194,21 +194,21 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 		refScanRegion.setLayout(gridLayoutScanRegion);
 		refScanRegion.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		new Label(refScanRegion, SWT.NONE).setText(Messages.DeviceLabImagerTr_9);
-		final Text textCoordinate1 = new Text(refScanRegion, SWT.READ_ONLY | SWT.BORDER);
-		textCoordinate1.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false));
-		textCoordinate1.setData(constants[5], coordinateLeftKey);
+		final Text textCoordinateLeft = new Text(refScanRegion, SWT.READ_ONLY | SWT.BORDER);
+		textCoordinateLeft.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false));
+		textCoordinateLeft.setData(constants[5], coordinateLeftKey);
 		new Label(refScanRegion, SWT.NONE).setText(Messages.DeviceLabImagerTr_10);
-		final Text textCoordinate2 = new Text(refScanRegion, SWT.READ_ONLY | SWT.BORDER);
-		textCoordinate2.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false));
-		textCoordinate2.setData(constants[5], coordinateTopKey);
+		final Text textCoordinateTop = new Text(refScanRegion, SWT.READ_ONLY | SWT.BORDER);
+		textCoordinateTop.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false));
+		textCoordinateTop.setData(constants[5], coordinateTopKey);
 		new Label(refScanRegion, SWT.NONE).setText(Messages.DeviceLabImagerTr_11);
-		final Text textCoordinate3 = new Text(refScanRegion, SWT.READ_ONLY | SWT.BORDER);
-		textCoordinate3.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false));
-		textCoordinate3.setData(constants[5], coordinateRightKey);
+		final Text textCoordinateRight = new Text(refScanRegion, SWT.READ_ONLY | SWT.BORDER);
+		textCoordinateRight.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false));
+		textCoordinateRight.setData(constants[5], coordinateRightKey);
 		new Label(refScanRegion, SWT.NONE).setText(Messages.DeviceLabImagerTr_12);
-		final Text textCoordinate4 = new Text(refScanRegion, SWT.READ_ONLY | SWT.BORDER);
-		textCoordinate4.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false));
-		textCoordinate4.setData(constants[5], coordinateBottomKey);
+		final Text textCoordinateBottom = new Text(refScanRegion, SWT.READ_ONLY | SWT.BORDER);
+		textCoordinateBottom.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false));
+		textCoordinateBottom.setData(constants[5], coordinateBottomKey);
 		new Label(composite, SWT.NONE).setText(Messages.DeviceLabImagerTr_16);
 		
 		
@@ -259,10 +259,10 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 						textSourceValue.setText(source.toString());
 						
 						TwainSource.Frame frame = source.getFrame();
-						textCoordinate1.setText(decimalFormat.format(frame.left));  
-						textCoordinate2.setText(decimalFormat.format(frame.top));
-						textCoordinate3.setText(decimalFormat.format(frame.right));
-						textCoordinate4.setText(decimalFormat.format(frame.bottom));
+						textCoordinateLeft.setText(decimalFormat.format(frame.left));  
+						textCoordinateTop.setText(decimalFormat.format(frame.top));
+						textCoordinateRight.setText(decimalFormat.format(frame.right));
+						textCoordinateBottom.setText(decimalFormat.format(frame.bottom));
 						switch (source.getActualPixelType()) {
 							// gray
 							case 1:
@@ -330,12 +330,12 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 	@Override
 	public Object captureDataFromDeviceInstance(DeviceInstance deviceInstance) {
 		try {
-			String sourceSettingValue = new String();
+			String sourceSettingValue = "";
 			boolean hideDialog = false;
-			float coordinate1 = -1;
-			float coordinate2 = -1;
-			float coordinate3 = -1;
-			float coordinate4 = -1;
+			float coordinateLeft = -1;
+			float coordinateTop = -1;
+			float coordinateRight = -1;
+			float coordinateBottom = -1;
 			double resolution = -1;
 			boolean colorMode = false;
 			boolean grayMode = false;
@@ -363,25 +363,25 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 							&& setting.getValue() instanceof SettingValueString
 							&& !((SettingValueString) setting.getValue())
 									.getValueString().isEmpty())
-						coordinate1 = decimalFormat.parse(((SettingValueString) setting.getValue()).getValueString()).floatValue();
+						coordinateLeft = decimalFormat.parse(((SettingValueString) setting.getValue()).getValueString()).floatValue();
 					if (setting.getKey().equals(
 							coordinateTopKey)
 							&& setting.getValue() instanceof SettingValueString
 							&& !((SettingValueString) setting.getValue())
 									.getValueString().isEmpty())
-						coordinate2 = decimalFormat.parse(((SettingValueString) setting.getValue()).getValueString()).floatValue();
+						coordinateTop = decimalFormat.parse(((SettingValueString) setting.getValue()).getValueString()).floatValue();
 					if (setting.getKey().equals(
 							coordinateRightKey)
 							&& setting.getValue() instanceof SettingValueString
 							&& !((SettingValueString) setting.getValue())
 									.getValueString().isEmpty())
-						coordinate3 = decimalFormat.parse(((SettingValueString) setting.getValue()).getValueString()).floatValue();
+						coordinateRight = decimalFormat.parse(((SettingValueString) setting.getValue()).getValueString()).floatValue();
 					if (setting.getKey().equals(
 								coordinateBottomKey)
 								&& setting.getValue() instanceof SettingValueString
 								&& !((SettingValueString) setting.getValue())
 										.getValueString().isEmpty())
-						coordinate4 = decimalFormat.parse(((SettingValueString) setting.getValue()).getValueString()).floatValue();
+						coordinateBottom = decimalFormat.parse(((SettingValueString) setting.getValue()).getValueString()).floatValue();
 					if (setting.getKey().equals(
 								resolutionKey)
 								&& setting.getValue() instanceof SettingValueString
@@ -412,8 +412,8 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 			// inches
 			source.setUnits(0);
 			
-			if (coordinate1 >= 0 && coordinate2 >= 0 && coordinate3 > 0 && coordinate4 > 0)
-				source.setFrame(coordinate1, coordinate2,coordinate3, coordinate4);
+			if (coordinateLeft >= 0 && coordinateTop >= 0 && coordinateRight > 0 && coordinateBottom > 0)
+				source.setFrame(coordinateLeft, coordinateTop,coordinateRight, coordinateBottom);
 
 			source.setResolution(resolution);
 
@@ -430,12 +430,12 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 
 			if (image == null || image.getHeight(null) * image.getWidth(null) <= 1)
 				return null;
-			ExtendedImage newImage = LIHelperDevices.createAndCheckExtendedImage(deviceInstance, new ImagePlus(new String(), image), LIAbstractCommandHandlerProjectCreation.getLogger(), null);
+			ExtendedImage newImage = LIHelperDevices.createAndCheckExtendedImage(deviceInstance, new ImagePlus("", image), LIAbstractCommandHandlerProjectCreation.getLogger(), null);
 			return newImage;
 		} catch (Exception e) {
 			if (e instanceof TwainException)
 				MessageDialog.openError(PlatformUI.getWorkbench().getDisplay().getActiveShell(), Messages.DeviceLabImagerTr_21, Messages.DeviceLabImagerTr_22);
-			log.warn(new String(), e);
+			log.warn("", e);
 			return null;
 		} finally {
 
@@ -455,40 +455,40 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 	 */
 	private void storeSourceSettings(TwainSource source,
 			DeviceInstance deviceInstance) throws TwainException {
-		TwainSource.Frame tempFrame = source.getFrame();
-		String scanMessage = new String();
-		if (tempFrame != null) {
-			Setting autoCoordinate = LIHelperDevices.getSettingFromDeviceInstance(deviceInstance, coordinateLeftKey);
-			if (autoCoordinate != null && autoCoordinate.getValue() instanceof SettingValueString) {
-				((SettingValueString)autoCoordinate.getValue()).setValueString(String.valueOf(tempFrame.left));
+		TwainSource.Frame frame = source.getFrame();
+		String scanMessage = "";
+		if (frame != null) {
+			Setting coordinate = LIHelperDevices.getSettingFromDeviceInstance(deviceInstance, coordinateLeftKey);
+			if (coordinate != null && coordinate.getValue() instanceof SettingValueString) {
+				((SettingValueString)coordinate.getValue()).setValueString(String.valueOf(frame.left));
 				if(probeFlag != 0)
-					deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateLeftKey, String.valueOf(tempFrame.left)));
+					deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateLeftKey, String.valueOf(frame.left)));
 			} else {
-				deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateLeftKey, String.valueOf(tempFrame.left)));
+				deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateLeftKey, String.valueOf(frame.left)));
 			}
-			autoCoordinate = LIHelperDevices.getSettingFromDeviceInstance(deviceInstance, coordinateTopKey);
-			if (autoCoordinate != null && autoCoordinate.getValue() instanceof SettingValueString) {
-				((SettingValueString)autoCoordinate.getValue()).setValueString(String.valueOf(tempFrame.top));
+			coordinate = LIHelperDevices.getSettingFromDeviceInstance(deviceInstance, coordinateTopKey);
+			if (coordinate != null && coordinate.getValue() instanceof SettingValueString) {
+				((SettingValueString)coordinate.getValue()).setValueString(String.valueOf(frame.top));
 				if(probeFlag != 0)
-					deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateTopKey, String.valueOf(tempFrame.top)));
+					deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateTopKey, String.valueOf(frame.top)));
 			} else {
-				deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateTopKey, String.valueOf(tempFrame.top)));
+				deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateTopKey, String.valueOf(frame.top)));
 			}
-			autoCoordinate = LIHelperDevices.getSettingFromDeviceInstance(deviceInstance, coordinateRightKey);
-			if (autoCoordinate != null && autoCoordinate.getValue() instanceof SettingValueString) {
-				((SettingValueString)autoCoordinate.getValue()).setValueString(String.valueOf(tempFrame.right));
+			coordinate = LIHelperDevices.getSettingFromDeviceInstance(deviceInstance, coordinateRightKey);
+			if (coordinate != null && coordinate.getValue() instanceof SettingValueString) {
+				((SettingValueString)coordinate.getValue()).setValueString(String.valueOf(frame.right));
 				if(probeFlag != 0)
-					deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateRightKey, String.valueOf(tempFrame.right)));
+					deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateRightKey, String.valueOf(frame.right)));
 			} else {
-				deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateRightKey, String.valueOf(tempFrame.right)));
+				deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateRightKey, String.valueOf(frame.right)));
 			}
-			autoCoordinate = LIHelperDevices.getSettingFromDeviceInstance(deviceInstance, coordinateBottomKey);
-			if (autoCoordinate != null && autoCoordinate.getValue() instanceof SettingValueString) {
-				((SettingValueString)autoCoordinate.getValue()).setValueString(String.valueOf(tempFrame.bottom));
+			coordinate = LIHelperDevices.getSettingFromDeviceInstance(deviceInstance, coordinateBottomKey);
+			if (coordinate != null && coordinate.getValue() instanceof SettingValueString) {
+				((SettingValueString)coordinate.getValue()).setValueString(String.valueOf(frame.bottom));
 				if(probeFlag != 0)
-					deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateBottomKey, String.valueOf(tempFrame.bottom)));
+					deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateBottomKey, String.valueOf(frame.bottom)));
 			} else {
-				deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateBottomKey, String.valueOf(tempFrame.bottom)));
+				deviceInstance.getSettings().add(LIHelperBasics.createSettingAndSettingValue(coordinateBottomKey, String.valueOf(frame.bottom)));
 			}
 		}
 		double xResolution = source.getActualXResolution();
@@ -596,12 +596,12 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 		SettingValue value = LIHelperBasics.getSettingsValue(
 				deviceInstance.getSettings(), sourceSettingKey);
 		if(value instanceof SettingValueString){
-			String deviceName = ((SettingValueString) value).getValueString();
+			String sourceName = ((SettingValueString) value).getValueString();
 
 			try {
 				for (TwainSource source : TwainManager.listSources()) {
 
-					if (source.toString().equals(deviceName)){
+					if (source.toString().equals(sourceName)){
 						
 						if(deviceInstance.getCurrentCalibration() == null){
 							calibration = calibrateWithDialog(source, deviceInstance);
@@ -622,10 +622,10 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 	private CalibrationDevice calibrateWithDialog(TwainSource source,
 			final DeviceInstance deviceInstance) {
 
-		TwainCalibration calibrationAtEast = new TwainCalibration();
+		TwainCalibration twainCalibration = new TwainCalibration();
 
 		try {
-			CalibrationDevice calibrationDevice = calibrationAtEast.calibrate(
+			CalibrationDevice calibrationDevice = twainCalibration.calibrate(
 					source, deviceInstance);
 			if (calibrationDevice != null) {
 
