@@ -15,9 +15,11 @@ import com.obnozo.labimage.core.helper.external.LISwtAwtBridge;
 import com.obnozo.labimage.core.model.datamodelCalibration.CalibrationDevice;
 import com.obnozo.labimage.core.model.datamodelDevices.DeviceInstance;
 import com.obnozo.labimage.devices.obnozo.labimager.tr.Activator;
+import com.obnozo.labimage.devices.obnozo.labimager.tr.LabImagerTwainDevice;
 
 import ij.ImagePlus;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.process.ImageProcessor;
@@ -161,7 +163,7 @@ public class TwainCalibration {
 			device.setMeasurementY(com.obnozo.labimage.core.diagram.external.Messages.DialogCalibrationTwainDefaultRoutine_0);
 			
 			//open TrafficLight dialog
-			LIHelperCalibration.openDialogCalibrationTrafficLight(device, 0.45f, 0.55f);
+			LIHelperCalibration.openDialogCalibrationTrafficLight(device, LabImagerTwainDevice.ratioLow, LabImagerTwainDevice.ratioHigh);
 			return device;
 		} finally {
 			if (currentSource != null) {
@@ -181,7 +183,7 @@ public class TwainCalibration {
 	//*************************************************************
 
 	private String parseSourceName(StringBuffer buffer) {
-		String ret = new String();
+		String ret = "";
 		String[]split = buffer.toString().split("\n"); //$NON-NLS-1$
 		for (String s : split) {
 			if (s.startsWith(strings[0])) {
@@ -201,13 +203,13 @@ public class TwainCalibration {
 		if (max == -1) {
 			max = 110;
 		}
-		ip.setThreshold(min, max, ij.process.ImageProcessor.NO_LUT_UPDATE);
+		ip.setThreshold(min, max, ImageProcessor.NO_LUT_UPDATE);
 		
 		// analyze particles
-		ImagePlus maskImp = new ImagePlus(new String(), ip);
+		ImagePlus maskImp = new ImagePlus("", ip);
 		ResultsTable rt = new ResultsTable();
-		int options = 640;
-		int measurements = 512;
+		int options = ParticleAnalyzer.SHOW_NONE | ParticleAnalyzer.RECORD_STARTS;
+		int measurements = Measurements.RECT;
 		ParticleAnalyzer pa = new ParticleAnalyzer(
 				options, measurements, rt, 100, Double.POSITIVE_INFINITY);
 			pa.analyze(maskImp);
@@ -215,32 +217,32 @@ public class TwainCalibration {
 		
 		//analyze results
 		if (rtCounter > 0) {
-			float[] xF = rt.getColumn(11);
-			float[] yF = rt.getColumn(12);
-			float[] heightF = rt.getColumn(13);
-			float[] widthF = rt.getColumn(14);
+			float[] xF = rt.getColumn(ResultsTable.ROI_X);
+			float[] yF = rt.getColumn(ResultsTable.ROI_Y);
+			float[] widthF = rt.getColumn(ResultsTable.ROI_WIDTH);
+			float[] heightF = rt.getColumn(ResultsTable.ROI_HEIGHT);
 				
-			int jTemp = -1;
+			int barIndex = -1;
 			int areaSize = Integer.MIN_VALUE;
 			for (int j=0; j < xF.length; j++) {
 				//size check
-				if (widthF[j] > heightF[j]) {//bar
-					if (Math.abs(((heightF[j]/widthF[j]) - 0.58)) < 0.05) {//ratio check
-						if (widthF[j]*heightF[j] > areaSize) {
-							areaSize = (int) (widthF[j]*heightF[j]);
-							jTemp = j;
+				if (heightF[j] > widthF[j]) {//bar
+					if (Math.abs(((widthF[j]/heightF[j]) - 0.58)) < 0.05) {//ratio check
+						if (heightF[j]*widthF[j] > areaSize) {
+							areaSize = (int) (heightF[j]*widthF[j]);
+							barIndex = j;
 						}
 					}
 				}
 			}
-			if (jTemp > -1) {
+			if (barIndex > -1) {
 			
-				int roiStartX = (int) (xF[jTemp] - heightF[jTemp]*0.075f);
+				int roiStartX = (int) (xF[barIndex] - widthF[barIndex]*0.075f);
 				
-				int roiMinMaxSpace = (int) (heightF[jTemp]*0.072f);
-				int roiStartY = (int) (yF[jTemp] + roiMinMaxSpace/2);
+				int roiMinMaxSpace = (int) (widthF[barIndex]*0.072f);
+				int roiStartY = (int) (yF[barIndex] + roiMinMaxSpace/2);
 				for (int i =0; i < 24; i++) {
-					rois.add(new Roi(roiStartX - (int) (roiWidth/2), roiStartY - (int) (roiHeight/2) + i*roiMinMaxSpace, roiWidth, roiHeight));
+					rois.add(new Roi(roiStartX - roiWidth/2, roiStartY - roiHeight/2 + i*roiMinMaxSpace, roiWidth, roiHeight));
 				}
 			}
 		}
@@ -334,14 +336,14 @@ public class TwainCalibration {
 			imageCanvas.addPaintListener(new PaintListener() {
 				
 				public void paintControl(PaintEvent e) {
-					Canvas canvas = ((Canvas) e.widget);
+					Canvas canvas = (Canvas) e.widget;
 					
-					float height = imp.getHeight();
-					float height1 = canvas.getSize().y;
-					scale = height1 / height;
+					float imageHeight = imp.getHeight();
+					float canvasHeight = canvas.getSize().y;
+					scale = canvasHeight / imageHeight;
 					
 					//draw image inside of scaled transformation gc
-					Transform transform = new Transform(((Canvas) e.widget).getDisplay());
+					Transform transform = new Transform(canvas.getDisplay());
 					transform.scale(scale, scale);
 					e.gc.setTransform(transform);
 					
@@ -452,7 +454,7 @@ public class TwainCalibration {
 				ip.setRoi((int) (Math.min(dragStart.x, dragEnd.x) / scale), (int) (Math.min(dragStart.y, dragEnd.y) / scale),
 						(int) (Math.abs(dragEnd.x - dragStart.x) / scale), (int) (Math.abs(dragEnd.y - dragStart.y) / scale));
 				ip = ip.crop();
-				ImageStatistics stats = ImageStatistics.getStatistics(ip, ij.measure.Measurements.MIN_MAX, null);
+				ImageStatistics stats = ImageStatistics.getStatistics(ip, Measurements.MIN_MAX, null);
 
 				//find rois
 				rois = findRois(imp, stats.min, stats.max);
