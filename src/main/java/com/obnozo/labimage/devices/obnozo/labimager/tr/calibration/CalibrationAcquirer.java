@@ -14,6 +14,7 @@ import com.obnozo.labimage.core.model.datamodelBasics.SettingValueStringLarge;
 import com.obnozo.labimage.core.model.datamodelCalibration.Calibration;
 import com.obnozo.labimage.core.model.datamodelCalibration.CalibrationDevice;
 import com.obnozo.labimage.core.model.datamodelDevices.DeviceInstance;
+import com.obnozo.labimage.devices.obnozo.labimager.tr.LabImagerTwainDevice;
 
 import ij.ImagePlus;
 import ij.gui.Roi;
@@ -54,7 +55,7 @@ public class CalibrationAcquirer {
 				Session session = LIPersistenceUtilityRegistry.getInstance().getPersistenceUtility(keys[0]).createSession();
 				
 				try {
-					String gfname0 = new String();		
+					String parameters = "";		
 					
 					oldCalibration = LIHelperCalibration.getCalibration(session, oldCalibration.getId());
 							
@@ -63,14 +64,14 @@ public class CalibrationAcquirer {
 						Setting setting = iterator.next();
 							
 						if (setting.getKey().equals(keys[1]) && setting.getValue() instanceof SettingValueStringLarge) {
-							gfname0 = ((SettingValueStringLarge) setting.getValue()).getValueStringLarge();
+							parameters = ((SettingValueStringLarge) setting.getValue()).getValueStringLarge();
 							break;
 						}
 					}
 					
-					StringBuffer parameterString0 = new StringBuffer(gfname0);
+					StringBuffer parameterString = new StringBuffer(parameters);
 					
-					Roi[] rois = LIHelperCalibration.getRoisFromStringBuffer(parameterString0);
+					Roi[] rois = LIHelperCalibration.getRoisFromStringBuffer(parameterString);
 					
 					// create the insert gray wedge dialog
 					InsertGrayWedgeDialog dialog = new InsertGrayWedgeDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
@@ -84,15 +85,15 @@ public class CalibrationAcquirer {
 							return null;
 							
 						} else {
-							double[] grayValues = LIHelperCalibration.getGrayValuesFromStringBuffer(parameterString0);
+							double[] grayValues = LIHelperCalibration.getGrayValuesFromStringBuffer(parameterString);
 							
 							double[] imageDensities = LIHelperCalibration.getGrayValues(image, rois);			
 							
-							String grayFunction0 = LIHelperCalibration.readFunction(parameterString0, false);
+							String grayFunction = LIHelperCalibration.readFunction(parameterString, false);
 							
 							// calculate density steps
-							newCalibrationDevice = LIHelperCalibration.createCalibrationDevice(grayValues, imageDensities, grayFunction0,
-																								parameterString0.toString(),
+							newCalibrationDevice = LIHelperCalibration.createCalibrationDevice(grayValues, imageDensities, grayFunction,
+																								parameterString.toString(),
 																								rois,
 																								new byte[][] {LIImageBlobConverter.convertToBlob(image)});
 							
@@ -102,7 +103,7 @@ public class CalibrationAcquirer {
 							newCalibrationDevice.setMeasurementY(oldCalibration.getMeasurementY());
 							newCalibrationDevice.setValidityPeriod(((CalibrationDevice)oldCalibration).getValidityPeriod());
 							
-							LIHelperCalibration.openDialogCalibrationTrafficLight(newCalibrationDevice, 0.45f, 0.55f);
+							LIHelperCalibration.openDialogCalibrationTrafficLight(newCalibrationDevice, LabImagerTwainDevice.ratioLow, LabImagerTwainDevice.ratioHigh);
 							
 							return newCalibrationDevice;
 						}
