@@ -24,7 +24,6 @@ import com.obnozo.labimage.core.model.datamodelBasics.SettingValueStringLarge;
 import com.obnozo.labimage.core.model.datamodelCalibration.Calibration;
 import com.obnozo.labimage.core.model.datamodelCalibration.CalibrationDevice;
 import com.obnozo.labimage.core.model.datamodelDevices.DeviceInstance;
-import com.obnozo.labimage.core.model.datamodelDevices.ExtendedImage;
 import com.obnozo.labimage.core.model.datamodelDevices.ImageSignature;
 import com.obnozo.labimage.core.model.external.helper.LIHelperBasics;
 import com.obnozo.labimage.devices.obnozo.labimager.tr.calibration.CalibrationAcquirer;
@@ -430,8 +429,7 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 
 			if (image == null || image.getHeight(null) * image.getWidth(null) <= 1)
 				return null;
-			ExtendedImage newImage = LIHelperDevices.createAndCheckExtendedImage(deviceInstance, new ImagePlus("", image), LIAbstractCommandHandlerProjectCreation.getLogger(), null);
-			return newImage;
+			return LIHelperDevices.createAndCheckExtendedImage(deviceInstance, new ImagePlus("", image), LIAbstractCommandHandlerProjectCreation.getLogger(), null);
 		} catch (Exception e) {
 			if (e instanceof TwainException)
 				MessageDialog.openError(PlatformUI.getWorkbench().getDisplay().getActiveShell(), Messages.DeviceLabImagerTr_21, Messages.DeviceLabImagerTr_22);
@@ -659,9 +657,7 @@ public class LabImagerTwainDevice extends LIAbstractDevice {
 		CalibrationAcquirer calibrator = new CalibrationAcquirer();
 		
 		try {
-			CalibrationDevice calibrationDevice = calibrator.acquireCalibration(source, deviceInstance);
-			
-			return calibrationDevice;
+			return calibrator.acquireCalibration(source, deviceInstance);
 		} catch (LIExceptionCalibration e) {
 			e.printStackTrace();
 		}
