@@ -336,7 +336,7 @@ public class TwainCalibration {
 			imageCanvas.addPaintListener(new PaintListener() {
 				
 				public void paintControl(PaintEvent e) {
-					Canvas canvas = (Canvas) e.widget;
+					Canvas canvas = ((Canvas) e.widget);
 					
 					float imageHeight = imp.getHeight();
 					float canvasHeight = canvas.getSize().y;
